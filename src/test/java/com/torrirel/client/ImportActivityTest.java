@@ -84,8 +84,9 @@ public class ImportActivityTest {
         File source = Files.createTempDirectory("source").toFile();
         Assets.write(source, Assets.required());
         Process publish = new ProcessBuilder("stubs/assets/publish", new File(source, "Data").getPath(), "2.0")
-                .inheritIO().start();
-        assertEquals(0, publish.waitFor());
+                .redirectErrorStream(true).start();
+        String output = new String(publish.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, publish.waitFor());
         ImportActivity activity = launch();
         Screens.await(activity, "DOWNLOAD CONCLUÍDO · versão 2.0");
         Screens.find(activity, "24 arquivos");
