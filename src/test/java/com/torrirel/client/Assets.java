@@ -4,10 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -16,21 +19,19 @@ import org.json.JSONObject;
 /** Publishes archives and manifests in the folder that the stand-in asset server serves. */
 final class Assets {
     static final File DOWNLOADS = new File(System.getProperty("assets.root"), "downloads");
-    private static final String[] REQUIRED = {"Enc1.dat", "Dec2.dat", "Player/player.bmd",
-            "Player/HelmClass02.bmd", "Player/ArmorMale24.bmd", "Player/PantMale24.bmd",
-            "Player/GloveMale24.bmd", "Player/BootMale24.bmd", "Player/skin_wizard_01.OZJ",
-            "World1/EncTerrain1.map", "World1/Terrain1.att", "World1/TerrainHeight.OZB",
-            "World1/TileGrass01.OZJ", "World1/TileGrass02.OZJ", "World1/TileGround01.OZJ",
-            "World1/TileGround02.OZJ", "World1/TileGround03.OZJ", "World1/TileWater01.OZJ",
-            "World1/TileWood01.OZJ", "World1/TileRock01.OZJ", "World1/TileRock02.OZJ",
-            "Object1/Tree01.bmd", "Object1/House01.bmd", "Object1/tree.OZJ"};
+    /** The placeholder Data that the README's start publishes: each file holds its own path. */
+    static final File PLACEHOLDER = new File("stubs/assets/Data");
 
     private Assets() {}
 
-    /** The files ImportActivity requires, as zip entries under Data/ holding their own names. */
-    static Map<String, byte[]> required() {
+    /** The files ImportActivity requires (the placeholder Data), as zip entries under Data/. */
+    static Map<String, byte[]> required() throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        for (String name : REQUIRED) entries.put("Data/" + name, name.getBytes(StandardCharsets.UTF_8));
+        try (Stream<Path> files = Files.walk(PLACEHOLDER.toPath())) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                entries.put("Data/" + PLACEHOLDER.toPath().relativize(file), Files.readAllBytes(file));
+            }
+        }
         return entries;
     }
 

@@ -81,9 +81,7 @@ public class ImportActivityTest {
 
     @Test
     public void firstStartDownloadsAndInstallsPublishedData() throws Exception {
-        File source = Files.createTempDirectory("source").toFile();
-        Assets.write(source, Assets.required());
-        Process publish = new ProcessBuilder("stubs/assets/publish", new File(source, "Data").getPath(), "2.0")
+        Process publish = new ProcessBuilder("stubs/assets/publish", Assets.PLACEHOLDER.getPath(), "2.0")
                 .redirectErrorStream(true).start();
         String output = new String(publish.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(output, 0, publish.waitFor());
