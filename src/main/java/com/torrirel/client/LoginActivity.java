@@ -425,10 +425,10 @@ public final class LoginActivity extends Activity {
         reconnect = makeButton("CONECTAR NOVAMENTE");
         reconnect.setVisibility(View.GONE);
         reconnect.setOnClickListener(ignored -> {
-            // Clearing the cached row text forces both spinners to rebuild after the restart, even
-            // if the native side returns the same rows.
-            lastServerRows = "";
-            lastCharacterRows = "";
+            // Dropping the cached row text forces both spinners to rebuild after the restart, even
+            // if the native side returns the same rows or none.
+            lastServerRows = null;
+            lastCharacterRows = null;
             worldError = null;
             worldLaunched = false;
             preserveConnection = false;

@@ -207,7 +207,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void closingTheWorldStopsTheSessionAndItsErrorIsShownOnResume() throws Exception {
+    public void closingTheWorldStopsTheSessionShowsItsErrorAndReconnectListsOnlyTheNewAccount() throws Exception {
         ActivityController<LoginActivity> login = open();
         ActivityController<MuActivity> world =
                 Robolectric.buildActivity(MuActivity.class, enterWorld(login.get(), "fabi")).setup();
@@ -221,7 +221,10 @@ public class LoginActivityTest {
         TextView status = Screens.find(login.get(), "A tela do jogo fechou: Falha ao abrir o mapa");
         assertEquals(RED, status.getCurrentTextColor());
         assertFalse(error.exists());
-        Screens.find(login.get(), "CONECTAR NOVAMENTE");
+        click(login.get(), "CONECTAR NOVAMENTE");
+        click(login.get(), "ESCOLHER SERVIDOR");
+        login(login.get(), "hugo", "senha");
+        assertEquals(0, Screens.spinner(login.get()).getCount());
     }
 
     @Test
