@@ -807,17 +807,17 @@ public final class LoginActivity extends Activity {
     }
 
     private void refreshServers() {
-        String token = nativeServers();
+        String rows = nativeServers();
         // The adapter is rebuilt only when the text changes. Setting a new adapter on every poll
         // would reset the user's spinner choice. Rows are code\toccupancy\tname, for example
         // "1\t35\tServer 1" gives code 1 shown at 35%. The limit of 3 lets a name contain tabs.
-        if (token.equals(lastServerRows)) return;
-        lastServerRows = token;
+        if (rows.equals(lastServerRows)) return;
+        lastServerRows = rows;
         // serverEntries and labels get a row only when both numbers parse, so their indexes stay
         // aligned with the spinner positions.
         serverEntries = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (String row : token.split("\n")) {
+        for (String row : rows.split("\n")) {
             String[] cell = row.split("\t", 3);
             if (cell.length != 3) continue;
             try {
@@ -832,12 +832,12 @@ public final class LoginActivity extends Activity {
     }
 
     private void refreshCharacters() {
-        String token = nativeCharacters();
-        if (token.equals(lastCharacterRows)) return;
-        lastCharacterRows = token;
+        String rows = nativeCharacters();
+        if (rows.equals(lastCharacterRows)) return;
+        lastCharacterRows = rows;
         characterEntries = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (String row : token.split("\n")) {
+        for (String row : rows.split("\n")) {
             // Rows have five tab-separated cells: cell 0 is the slot, 1 the level, 2 the class id
             // and 4 the name. Cell 3 is not read. Rows with fewer cells or bad numbers are
             // skipped.
