@@ -625,12 +625,12 @@ public final class LoginActivity extends Activity {
         return generator.generateKey();
     }
 
-    private void saveCredentials(String accountName, char[] characters) {
+    private void saveCredentials(String accountName, char[] passwordChars) {
         // Each char is narrowed to its low 8 bits. fillSavedCredentials widens bytes back with &
         // 0xFF, so the two loops must change together.
-        byte[] utf8 = new byte[characters.length];
-        for (int i = 0; i < characters.length; i++) {
-            utf8[i] = (byte) characters[i];
+        byte[] bytes = new byte[passwordChars.length];
+        for (int i = 0; i < passwordChars.length; i++) {
+            bytes[i] = (byte) passwordChars[i];
         }
         SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE)
                 .edit()
@@ -641,7 +641,7 @@ public final class LoginActivity extends Activity {
             // No IV is passed, so the cipher creates a fresh one for every encryption. That IV is
             // stored next to the ciphertext and must be read back with the same NO_WRAP flag.
             cipher.init(Cipher.ENCRYPT_MODE, loginKey());
-            byte[] encrypted = cipher.doFinal(utf8);
+            byte[] encrypted = cipher.doFinal(bytes);
             editor.putString(SAVED_PASSWORD,
                             Base64.encodeToString(encrypted, Base64.NO_WRAP))
                     .putString(SAVED_IV,
@@ -651,7 +651,7 @@ public final class LoginActivity extends Activity {
             // never a plaintext password.
             editor.remove(SAVED_PASSWORD).remove(SAVED_IV);
         } finally {
-            Arrays.fill(utf8, (byte) 0);
+            Arrays.fill(bytes, (byte) 0);
         }
         editor.apply();
     }
